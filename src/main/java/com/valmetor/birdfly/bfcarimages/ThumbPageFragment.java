@@ -46,8 +46,9 @@ public class ThumbPageFragment extends Fragment
 				{
 					thumb = new ImageView(getContext());
 					thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					thumb.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, parent.getHeight() * COLUMNS / NUMBER_OF_THUMBS_PER_PAGE));
 				}
+				// the grid's height is known only once it is laid out: a row takes its share of it
+				thumb.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, parent.getHeight() * COLUMNS / NUMBER_OF_THUMBS_PER_PAGE));
 				ImageLoader.getInstance().displayImage(getItem(position).uri, thumb);
 				return thumb;
 			}

@@ -18,8 +18,8 @@ class Handler(BaseHTTPRequestHandler):
         folder, call = url.path.rsplit("/", 1)
         body = None
         if folder != "/AppsRelated/android":
-            pass
-        elif call == "save_app.php":
+            call = None
+        if call == "save_app.php":
             entry = json.loads(q["json"])
             apps[entry["appid"]] = entry
             body = "1"

@@ -8,12 +8,10 @@ import com.google.android.gms.ads.AdView;
 
 public class GoogleAdListener extends AdListener
 {
-	Context context;
 	AdView adView;
 
 	public GoogleAdListener(Context context, AdView adView)
 	{
-		this.context = context;
 		this.adView = adView;
 	}
 

@@ -201,6 +201,7 @@ public class ThumbImageActivityTest
 	{
 		shadow.clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
+		assertEquals(R.anim.push_up_in, shadow.getPendingTransitionEnterAnimationResourceId());
 	}
 
 	@Test

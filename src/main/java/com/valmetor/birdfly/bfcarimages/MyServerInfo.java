@@ -366,8 +366,10 @@ public class MyServerInfo {
                     while ((line = in.readLine()) != null) {
                         resultBody += line;
                     }
+                    in.close();
                 } else
                     resultBody = "";
+                httpURLConnection.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();

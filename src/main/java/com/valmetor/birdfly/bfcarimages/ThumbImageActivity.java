@@ -389,7 +389,7 @@ public class ThumbImageActivity extends FragmentActivity
 		detailBackCount++;
 		prefs.edit().putInt("DetailBackCountKey", detailBackCount).apply();
 
-		if (doWei)
+		if (doWei && (mInterstitialAd == null || !mInterstitialAd.isLoaded()))
 			createInterstitial();
 
 	}

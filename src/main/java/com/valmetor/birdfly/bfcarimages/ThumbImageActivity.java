@@ -381,15 +381,15 @@ public class ThumbImageActivity extends FragmentActivity
 	{
 		detailBackCount = prefs.getInt("DetailBackCountKey", -1);
 
-		boolean doWei = false;
+		boolean interstitialDue = false;
 		if (detailBackCount == -1)
 			prefs.edit().putInt("DetailBackCountKey", 0).apply();
 		else if (detailBackCount >= 4)
-			doWei = true;
+			interstitialDue = true;
 		detailBackCount++;
 		prefs.edit().putInt("DetailBackCountKey", detailBackCount).apply();
 
-		if (doWei && (mInterstitialAd == null || !mInterstitialAd.isLoaded()))
+		if (interstitialDue && (mInterstitialAd == null || !mInterstitialAd.isLoaded()))
 			createInterstitial();
 
 	}

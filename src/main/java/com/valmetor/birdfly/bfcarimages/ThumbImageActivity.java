@@ -72,7 +72,7 @@ public class ThumbImageActivity extends FragmentActivity
 		{
 
 			@Override
-			public void onPageScrollStateChanged(int position)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}

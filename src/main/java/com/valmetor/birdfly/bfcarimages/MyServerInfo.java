@@ -232,7 +232,7 @@ public class MyServerInfo {
             String appname = theContext.getString(R.string.app_name);
             String developername = theContext.getString(R.string.developer_name);
             int version = sharedPreferences.getInt("version", 1);
-            String applink = "https://play.google.com/store/apps/details?id=" + appid;
+            String applink = appsBaseLink + appid;
 
             JSONObject appJsonEntry = new JSONObject();
             try {
